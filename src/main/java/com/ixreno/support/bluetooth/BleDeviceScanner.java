@@ -16,9 +16,9 @@ import androidx.core.content.ContextCompat;
 
 import com.ixreno.support.R;
 import com.ixreno.support.callback.ConnectCallback;
-import com.ixreno.support.callback.ScanCallback;
-import com.ixreno.support.model.DeviceInfo;
-import com.ixreno.support.util.AppLog;
+import com.ixreno.support.bean.DeviceInfo;
+import com.ixreno.support.callback.ScanListener;
+import com.ixreno.support.log.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import java.util.HashMap;
 /**
  * 扫描BLE设备，连接
  **/
-public class BleDeviceScanner implements ConnectCallback, ScanCallback {
+public class BleDeviceScanner implements ConnectCallback, ScanListener {
     private View view = null;
     private ProgressDialog progressDialog;
     private ArrayList<DeviceInfo> devices;
@@ -122,6 +122,7 @@ public class BleDeviceScanner implements ConnectCallback, ScanCallback {
         this.activity = activity;
         this.context = mContext;
         this.view = view;
+        BluetoothModule.getInstance().setConnectCallback(this);
 
         //检测蓝牙是否开启，蓝牙是否支持
         checkBleSupport();
@@ -166,6 +167,12 @@ public class BleDeviceScanner implements ConnectCallback, ScanCallback {
         if (BluetoothModule.scanPending && view != null && this.progressDialog != null) {
             this.progressDialog.setMessage(this.activity.getString(R.string.onStartConnectDevice));
             this.progressDialog.show();
+        }
+        // Connects once to the tablet found; the map is emptied so later onScanEnd calls do not.
+        if (BluetoothModule.scanPending && !this.deviceMap.isEmpty()) {
+            DeviceInfo device = this.deviceMap.values().iterator().next();
+            this.deviceMap.clear();
+            BluetoothModule.getInstance().createBluetoothGattCustom(this.context, device.address);
         }
     }
 }

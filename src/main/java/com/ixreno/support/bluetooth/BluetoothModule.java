@@ -159,6 +159,7 @@ public class BluetoothModule {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
         IntentFilter filter = new IntentFilter();
         filter.addAction(BROADCAST_ACTION_ORDER_RESULT);
+        mLocalBroadcastManager.registerReceiver(mOrderResultReceiver, filter);
     }
 
     /**
@@ -459,7 +460,7 @@ public class BluetoothModule {
 
     /**
      * Bytes 2-9 are copied into the first frame, which is dispatched once byte 9 is in place.
-     * Bytes from index 12 onward go into the second buffer.
+     * Bytes 12-19 go into the second frame, which is dispatched once byte 19 is in place.
      */
     private void onDataReceived(byte[] data) {
         mData = data;
@@ -472,7 +473,7 @@ public class BluetoothModule {
 
             if (ii == 9) {
                 dispatchFrame(dataBuffer);
-            } else if (ii == mData.length) {
+            } else if (ii == 19) {
                 dispatchFrame(dataBufferTwo);
             }
         }
@@ -512,16 +513,16 @@ public class BluetoothModule {
                 AppLog.info("sendDataReturnInter dataByte[0] : " + dataByte[0] + ",dataByte[1] : " + dataByte[1]);
                 // Adding 65536 turns a value that went negative back into its unsigned reading:
                 // -28672 + 65536 = 36864.
-                if (mouse_x <= 0) {
+                if (mouse_x < 0) {
                     mouse_x = (int) (mouse_x + MAX_VALUE);
                 }
-                if (mouse_y <= 0) {
+                if (mouse_y < 0) {
                     mouse_y = (int) (mouse_y + MAX_VALUE);
                 }
                 AppLog.info(" maxX : " + mouse_x + ",maxY : " + mouse_y);
                 mIBleUsbDataReturnInterface.onGetBleUsbScreenMax(12, mouse_x, mouse_y, 1, mouse_whell);
                 if (mConnectCallback != null) {
-                    mConnectCallback.onConnected();
+                    mConnectCallback.onConnectSuccess();
                     mIBleUsbDataReturnInterface.onGetBleUsbConnectType(0);
                 } else {
                     mIBleUsbDataReturnInterface.onGetBleUsbConnectType(0);
@@ -553,10 +554,10 @@ public class BluetoothModule {
             } else if (mouse_button == 0x66) {
                 Log.e("lcq", "key : " + formatDatas);
             } else {
-                if (mouse_x <= 0) {
+                if (mouse_x < 0) {
                     mouse_x = (int) (mouse_x + MAX_VALUE);
                 }
-                if (mouse_y <= 0) {
+                if (mouse_y < 0) {
                     mouse_y = (int) (mouse_y + MAX_VALUE);
                 }
 
@@ -698,6 +699,18 @@ public class BluetoothModule {
         }
         byte[] sendData = HexUtil.hexToBytes(strArray);
         return BluetoothModule.getInstance().writeBytes(sendData);
+    }
+
+    /**
+     * When the connection already completed before a callback was present, the callback is
+     * called at once.
+     */
+    public void setConnectCallback(ConnectCallback callback) {
+        mConnectCallback = callback;
+        if (callback != null && mCallbackPending) {
+            mCallbackPending = false;
+            callback.onConnectSuccess();
+        }
     }
 
     public void setPairCode(String code) {

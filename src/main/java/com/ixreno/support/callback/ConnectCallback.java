@@ -1,0 +1,5 @@
+package com.ixreno.support.callback;
+
+public interface ConnectCallback {
+    void onConnectSuccess();
+}
