@@ -173,6 +173,9 @@ public class BleDeviceScanner implements ConnectCallback, ScanListener {
             DeviceInfo device = this.deviceMap.values().iterator().next();
             this.deviceMap.clear();
             BluetoothModule.getInstance().createBluetoothGattCustom(this.context, device.address);
+        } else if (this.progressDialog != null && (!BluetoothModule.scanPending || this.devices.isEmpty())) {
+            // No connection follows this scan, so its dialog is closed.
+            this.progressDialog.dismiss();
         }
     }
 }

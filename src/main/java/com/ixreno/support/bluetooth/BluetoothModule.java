@@ -78,6 +78,7 @@ public class BluetoothModule {
     private String notiyUuidFFFO = "0000fff1";
     private String mConnectAddress;
     private BluetoothGattCharacteristic mNotifyCharacteristic;
+    private BluetoothGattCharacteristic mPendingRead;
     private static final Object lock = new Object();
     private long scanTime = AppConfig.DEFAULT_SCAN_TIME;//扫描时间
 
@@ -89,6 +90,12 @@ public class BluetoothModule {
             @Override
             public void onServicesDiscovered() {
                 enableCharacteristics(mGatt);
+            }
+
+            @Override
+            public void onDescriptorWrite() {
+                if (mPendingRead != null) mGatt.readCharacteristic(mPendingRead);
+                mPendingRead = null;
             }
 
             @Override
@@ -201,6 +208,7 @@ public class BluetoothModule {
             // Otherwise, the scan callback stops scanning after the first named device.
             if (mIUgeeBleInterface != null) {
                 AppLog.debug("--mIUgeeBleInterface != null : scanTime : " + scanTime);
+                scanHandler.removeCallbacks(scanTimeoutTask);
                 scanHandler.postDelayed(scanTimeoutTask, scanTime);
             } else
                 Log.e("AndroidRuntime", "mIUgeeBleInterface : null");
@@ -249,7 +257,7 @@ public class BluetoothModule {
             //获取特征值的描述
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(notiyUuid);
             if (descriptor == null) return;
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(isNotify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
 
         } else if (notifyUuidFFE1.equals(characteristic.getUuid())) {
@@ -258,13 +266,13 @@ public class BluetoothModule {
             if (descriptor == null) {
                 return;
             }
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(isNotify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
         } else if (notifyUuidFFF1.equals(characteristic.getUuid())) {
             serviceUuidNum = 3;
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(notiyUuid);
             if (descriptor == null) return;
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(isNotify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
         }
     }
@@ -367,7 +375,7 @@ public class BluetoothModule {
                     continue;
                 charaProp = characteristic.getProperties();
                 AppLog.debug("charaProp neiTwo : " + charaProp);
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                     // 如果有通知操作，则先取消通知，然后再使能
                     if (mNotifyCharacteristic != null) {
                         setCharacteristicNotify(mGatt, mNotifyCharacteristic, false);
@@ -375,9 +383,14 @@ public class BluetoothModule {
                             mNotifyCharacteristic = null;
                         }
                     }
-                    mGatt.readCharacteristic(characteristic);
+                    // The stack takes one request at a time, so a characteristic that is also
+                    // notified is read once its descriptor write below completes.
+                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+                        mPendingRead = characteristic;
+                    else
+                        mGatt.readCharacteristic(characteristic);
                 }
-                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     synchronized (lock) {
                         mNotifyCharacteristic = characteristic;
                     }
@@ -468,7 +481,7 @@ public class BluetoothModule {
 
             if (ii > 1 && ii < 10)
                 dataBuffer[ii - 2] = mData[ii];
-            if (ii > 11)
+            if (ii > 11 && ii < 20)
                 dataBufferTwo[ii - 12] = mData[ii];
 
             if (ii == 9) {

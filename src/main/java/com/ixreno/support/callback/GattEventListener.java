@@ -11,6 +11,8 @@ public interface GattEventListener {
 
     void onServicesDiscovered();
 
+    void onDescriptorWrite();
+
     void onReadRssi(int rssi, int status);
 
     void onCharacteristicChanged(BluetoothGattCharacteristic characteristic);

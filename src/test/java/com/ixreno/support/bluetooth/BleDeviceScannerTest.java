@@ -60,6 +60,16 @@ public class BleDeviceScannerTest {
     }
 
     @Test
+    public void scanThatEndsWithNoTabletClosesItsDialog() {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        new BleDeviceScanner().open(activity, activity, new View(activity));
+        BluetoothModule.getInstance().stopScan();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void openWithoutBleThenWithBluetoothOffAndNoPermission() {
         new BleDeviceScanner().open(activity, activity, null);
         assertEquals(activity.getString(R.string.deviceNoBle), ShadowToast.getTextOfLatestToast());

@@ -85,6 +85,10 @@ public class BluetoothModuleTest {
         first.advertise(-55, new byte[0]);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(4999));
         assertEquals(List.of("scanStart", "device First -50", "device Second -70", "device First -55"), recorder.take());
+        // a new scan gets the whole scan time again
+        module.startScan(recorder);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(4999));
+        assertEquals(List.of("scanEnd", "scanStart"), recorder.take());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(List.of("scanEnd"), recorder.take());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
