@@ -250,6 +250,8 @@ public class BluetoothModule {
     private void setCharacteristicNotify(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean isNotify) {
         if (mBluetoothAdapter == null || gatt == null) return;
         gatt.setCharacteristicNotification(characteristic, isNotify);
+        byte[] descriptorValue = isNotify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
         if (writeUuid0003.equals(characteristic.getUuid())) {
             // serviceUuidNum decides which write characteristic writeFrame uses. It is set before
             // the descriptor check, so it changes even when the descriptor is missing.
@@ -257,7 +259,7 @@ public class BluetoothModule {
             //获取特征值的描述
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(notiyUuid);
             if (descriptor == null) return;
-            descriptor.setValue(isNotify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(descriptorValue);
             gatt.writeDescriptor(descriptor);
 
         } else if (notifyUuidFFE1.equals(characteristic.getUuid())) {
@@ -266,13 +268,13 @@ public class BluetoothModule {
             if (descriptor == null) {
                 return;
             }
-            descriptor.setValue(isNotify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(descriptorValue);
             gatt.writeDescriptor(descriptor);
         } else if (notifyUuidFFF1.equals(characteristic.getUuid())) {
             serviceUuidNum = 3;
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(notiyUuid);
             if (descriptor == null) return;
-            descriptor.setValue(isNotify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(descriptorValue);
             gatt.writeDescriptor(descriptor);
         }
     }
