@@ -42,9 +42,9 @@ public class BluetoothModule {
     //主服务
     private static UUID serviceUuid1 = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     //特征值描述
-    private static UUID notiyUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static UUID clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     //通知数据uuid1
-    private static UUID writeUuid0003 = UUID.fromString("00000003-0000-1000-8000-00805f9b34fb");
+    private static UUID notifyUuid0003 = UUID.fromString("00000003-0000-1000-8000-00805f9b34fb");
     //写数据uuid2
     private static UUID writeUuid0002 = UUID.fromString("00000002-0000-1000-8000-00805f9b34fb");
 
@@ -56,7 +56,7 @@ public class BluetoothModule {
     private static UUID writeUuid0002Three = UUID.fromString("00000002-0000-1000-8000-00805f9b34fb");
 
     //主服务3
-    private static UUID serviceUuidFFFO = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    private static UUID serviceUuidFFF0 = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     //通知数据uuid3
     private static UUID notifyUuidFFF1 = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     //写数据uuid4
@@ -71,11 +71,11 @@ public class BluetoothModule {
     private BluetoothGattCallback mGattCallback;
     private int serviceUuidNum = 1;
     private String serviceNum = "0000ffe0";
-    private String notiyUuidNum = "00000003";
+    private String notifyUuidNum0003 = "00000003";
     private String serviceNumFFE0 = "0000ffe0";
-    private String notiyUuidNumFFE1 = "0000ffe1";
-    private String serviceNumFFFO = "0000fff0";
-    private String notiyUuidFFFO = "0000fff1";
+    private String notifyUuidNumFFE1 = "0000ffe1";
+    private String serviceNumFFF0 = "0000fff0";
+    private String notifyUuidNumFFF1 = "0000fff1";
     private String mConnectAddress;
     private BluetoothGattCharacteristic mNotifyCharacteristic;
     private BluetoothGattCharacteristic mPendingRead;
@@ -252,19 +252,19 @@ public class BluetoothModule {
         gatt.setCharacteristicNotification(characteristic, isNotify);
         byte[] descriptorValue = isNotify ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-        if (writeUuid0003.equals(characteristic.getUuid())) {
+        if (notifyUuid0003.equals(characteristic.getUuid())) {
             // serviceUuidNum decides which write characteristic writeFrame uses. It is set before
             // the descriptor check, so it changes even when the descriptor is missing.
             serviceUuidNum = 1;
             //获取特征值的描述
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(notiyUuid);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);
             if (descriptor == null) return;
             descriptor.setValue(descriptorValue);
             gatt.writeDescriptor(descriptor);
 
         } else if (notifyUuidFFE1.equals(characteristic.getUuid())) {
             serviceUuidNum = 2;
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(notiyUuid);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);
             if (descriptor == null) {
                 return;
             }
@@ -272,7 +272,7 @@ public class BluetoothModule {
             gatt.writeDescriptor(descriptor);
         } else if (notifyUuidFFF1.equals(characteristic.getUuid())) {
             serviceUuidNum = 3;
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(notiyUuid);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);
             if (descriptor == null) return;
             descriptor.setValue(descriptorValue);
             gatt.writeDescriptor(descriptor);
@@ -326,7 +326,7 @@ public class BluetoothModule {
         if (gatt == null) return false;
         BluetoothGattCharacteristic characteristic;
         if (serviceUuidNum == 3) {
-            BluetoothGattService service = gatt.getService(serviceUuidFFFO);
+            BluetoothGattService service = gatt.getService(serviceUuidFFF0);
             if (service == null) return false;
             characteristic = service.getCharacteristic(writeUuidFFF2);
             if (characteristic == null) return false;
@@ -366,14 +366,14 @@ public class BluetoothModule {
         for (BluetoothGattService gattService : gattServices) {
             String uuid = gattService.getUuid().toString();
             AppLog.debug("uuid wai : " + uuid);
-            if (!uuid.startsWith(serviceNum) && !uuid.startsWith(serviceNumFFE0) && !uuid.startsWith(serviceNumFFFO))
+            if (!uuid.startsWith(serviceNum) && !uuid.startsWith(serviceNumFFE0) && !uuid.startsWith(serviceNumFFF0))
                 continue;
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
             AppLog.error("gattCharacteristics.size() : " + gattCharacteristics.size());
             for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
                 String neiTwo = characteristic.getUuid().toString();
                 AppLog.debug("uuid nei : " + neiTwo);
-                if (!neiTwo.startsWith(notiyUuidNum) && !neiTwo.startsWith(notiyUuidNumFFE1) && !neiTwo.startsWith(notiyUuidFFFO))
+                if (!neiTwo.startsWith(notifyUuidNum0003) && !neiTwo.startsWith(notifyUuidNumFFE1) && !neiTwo.startsWith(notifyUuidNumFFF1))
                     continue;
                 charaProp = characteristic.getProperties();
                 AppLog.debug("charaProp neiTwo : " + charaProp);
