@@ -117,10 +117,10 @@ public class BleDeviceScanner implements ConnectCallback, ScanListener {
     /**
      * 开放外部调用方法，直接调用即可去扫描设备连接设备
      */
-    public void open(Context mContext, Activity activity, View view) {
+    public void open(Context context, Activity activity, View view) {
         BluetoothModule.getInstance().clearFoundDevices();
         this.activity = activity;
-        this.context = mContext;
+        this.context = context;
         this.view = view;
         BluetoothModule.getInstance().setConnectCallback(this);
 
@@ -138,7 +138,7 @@ public class BleDeviceScanner implements ConnectCallback, ScanListener {
         }
         // Set before initView so it applies to the scan started there.
         BluetoothModule.firstDeviceOnly = true;
-        initView(mContext);
+        initView(context);
     }
 
 

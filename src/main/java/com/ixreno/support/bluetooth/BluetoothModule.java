@@ -99,8 +99,8 @@ public class BluetoothModule {
             }
 
             @Override
-            public void onReadRssi(int paramInt1, int paramInt2) {
-                AppLog.debug("rssi : " + paramInt1 + ", status : " + paramInt2);
+            public void onReadRssi(int rssi, int status) {
+                AppLog.debug("rssi : " + rssi + ", status : " + status);
             }
 
             @Override
@@ -161,7 +161,7 @@ public class BluetoothModule {
     public void init(Context context) {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        stHandler = new ModuleHandler(this);
+        moduleHandler = new ModuleHandler(this);
 
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
         IntentFilter filter = new IntentFilter();
@@ -357,30 +357,30 @@ public class BluetoothModule {
      * Services and characteristics are matched by their UUID string prefix. Only the ffe0 and fff0
      * services, and the 0003, ffe1 and fff1 characteristics, are handled.
      */
-    private void enableCharacteristics(BluetoothGatt mGatt) {
+    private void enableCharacteristics(BluetoothGatt gatt) {
         // 遍历，获得所有服务
-        List<BluetoothGattService> gattServices = mGatt.getServices();
+        List<BluetoothGattService> gattServices = gatt.getServices();
         if (gattServices == null) return;
         int charaProp;
         // 遍历所有的service
         for (BluetoothGattService gattService : gattServices) {
-            String uuid = gattService.getUuid().toString();
-            AppLog.debug("uuid wai : " + uuid);
-            if (!uuid.startsWith(serviceNum) && !uuid.startsWith(serviceNumFFE0) && !uuid.startsWith(serviceNumFFF0))
+            String serviceUuid = gattService.getUuid().toString();
+            AppLog.debug("uuid wai : " + serviceUuid);
+            if (!serviceUuid.startsWith(serviceNum) && !serviceUuid.startsWith(serviceNumFFE0) && !serviceUuid.startsWith(serviceNumFFF0))
                 continue;
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
             AppLog.error("gattCharacteristics.size() : " + gattCharacteristics.size());
             for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
-                String neiTwo = characteristic.getUuid().toString();
-                AppLog.debug("uuid nei : " + neiTwo);
-                if (!neiTwo.startsWith(notifyUuidNum0003) && !neiTwo.startsWith(notifyUuidNumFFE1) && !neiTwo.startsWith(notifyUuidNumFFF1))
+                String characteristicUuid = characteristic.getUuid().toString();
+                AppLog.debug("uuid nei : " + characteristicUuid);
+                if (!characteristicUuid.startsWith(notifyUuidNum0003) && !characteristicUuid.startsWith(notifyUuidNumFFE1) && !characteristicUuid.startsWith(notifyUuidNumFFF1))
                     continue;
                 charaProp = characteristic.getProperties();
                 AppLog.debug("charaProp neiTwo : " + charaProp);
                 if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                     // 如果有通知操作，则先取消通知，然后再使能
                     if (mNotifyCharacteristic != null) {
-                        setCharacteristicNotify(mGatt, mNotifyCharacteristic, false);
+                        setCharacteristicNotify(gatt, mNotifyCharacteristic, false);
                         synchronized (lock) {
                             mNotifyCharacteristic = null;
                         }
@@ -390,13 +390,13 @@ public class BluetoothModule {
                     if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
                         mPendingRead = characteristic;
                     else
-                        mGatt.readCharacteristic(characteristic);
+                        gatt.readCharacteristic(characteristic);
                 }
                 if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     synchronized (lock) {
                         mNotifyCharacteristic = characteristic;
                     }
-                    setCharacteristicNotify(mGatt, characteristic, true);
+                    setCharacteristicNotify(gatt, characteristic, true);
                 }
             }
         }
@@ -408,7 +408,7 @@ public class BluetoothModule {
     private ConnectCallback mConnectCallback;
     private String flashKeys = "";
     private String flashKeyVals;
-    private boolean storgetBleFlash = false;
+    private boolean storageReplyPending = false;
     private boolean getBleFlashClick = false;
     private boolean getBleFlashSuccess = false;
     private String flashSecretKey = "";
@@ -430,7 +430,7 @@ public class BluetoothModule {
         } else {
             mConnectAddress = address;
             AppLog.info("createBluetoothGattCustom address : " + address);
-            BluetoothDevice mDevice = mBluetoothAdapter.getRemoteDevice(address);
+            BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
             if (mGattCallback == null) {
                 mGattCallback = createGattCallback(context, mIBleUsbDataReturnInterface);
                 AppLog.debug("mGattCallback init");
@@ -438,7 +438,7 @@ public class BluetoothModule {
             // A second connectGatt is not opened for an address already in mGattList. disconnect()
             // empties that list.
             if (isNewDevice(address)) {
-                mGatt = mDevice.connectGatt(context, false, mGattCallback);
+                mGatt = device.connectGatt(context, false, mGattCallback);
                 mGattList.add(mGatt);
             }
             return;
@@ -504,15 +504,15 @@ public class BluetoothModule {
     private void dispatchFrame(byte[] dataByte) {
         // The frame is read little-endian: byte 1 is the button code, bytes 2-3 X, bytes 4-5 Y and
         // bytes 6-7 the wheel. Byte 0 is the 0x02/0x04 start byte and is not decoded here.
-        long mData = bytesToLong(dataByte);//字节转换Long;
-        String formatDatas = HexUtil.bytesToHex(dataByte);
-        byte mouse_button = (byte) ((mData >> 8) & 0xFF);
+        long frameValue = bytesToLong(dataByte);//字节转换Long;
+        String frameHex = HexUtil.bytesToHex(dataByte);
+        byte mouse_button = (byte) ((frameValue >> 8) & 0xFF);
         // The cast to short makes raw values above 0x7FFF negative. For example, bytes 00 90 give
         // 0x9000, which becomes -28672.
-        int mouse_x = (short) ((mData >> 16) & 0xFFFF);
-        int mouse_y = (short) ((mData >> 32) & 0xFFFF);
-        short mouse_whell = (short) ((mData >> 48) & 0xFFFF);
-        AppLog.debug("sendDataReturnInter formatDatas : " + formatDatas + ",bleButton : " + mouse_button + ",bleX : " + mouse_x);
+        int mouse_x = (short) ((frameValue >> 16) & 0xFFFF);
+        int mouse_y = (short) ((frameValue >> 32) & 0xFFFF);
+        short mouse_wheel = (short) ((frameValue >> 48) & 0xFFFF);
+        AppLog.debug("sendDataReturnInter formatDatas : " + frameHex + ",bleButton : " + mouse_button + ",bleX : " + mouse_x);
         if (null != mIBleUsbDataReturnInterface) {
             // A button byte of 0xF0 reads as -16 because Java bytes are signed.
             if (mouse_button == -16) {
@@ -529,13 +529,13 @@ public class BluetoothModule {
                 // Adding 65536 turns a value that went negative back into its unsigned reading:
                 // -28672 + 65536 = 36864.
                 if (mouse_x < 0) {
-                    mouse_x = (int) (mouse_x + MAX_VALUE);
+                    mouse_x = (int) (mouse_x + UNSIGNED_SHORT_RANGE);
                 }
                 if (mouse_y < 0) {
-                    mouse_y = (int) (mouse_y + MAX_VALUE);
+                    mouse_y = (int) (mouse_y + UNSIGNED_SHORT_RANGE);
                 }
                 AppLog.info(" maxX : " + mouse_x + ",maxY : " + mouse_y);
-                mIBleUsbDataReturnInterface.onGetBleUsbScreenMax(12, mouse_x, mouse_y, 1, mouse_whell);
+                mIBleUsbDataReturnInterface.onGetBleUsbScreenMax(12, mouse_x, mouse_y, 1, mouse_wheel);
                 if (mConnectCallback != null) {
                     mConnectCallback.onConnectSuccess();
                     mIBleUsbDataReturnInterface.onGetBleUsbConnectType(0);
@@ -546,12 +546,12 @@ public class BluetoothModule {
                     mCallbackPending = true;
                 }
                 isFirstBle = false;
-            } else if (mouse_button == 0x40 && storgetBleFlash) {
+            } else if (mouse_button == 0x40 && storageReplyPending) {
                 if (mIUgeeBleInterface != null) {
                     mIUgeeBleInterface.onGetBleStorage(HexUtil.bytesToHex(dataByte));
                 } else
                     mIBleUsbDataReturnInterface.onGetBleUsbConnectType(8);
-                storgetBleFlash = false;
+                storageReplyPending = false;
             } else if (mouse_button == 0x67) {//判断是否设置flash 存储
                 if (mIUgeeBleInterface != null) {
                     if (mouse_x == 1) {
@@ -567,16 +567,16 @@ public class BluetoothModule {
             } else if (mouse_button == 0x5A) {
                 sendOrder("0464000000000000");
             } else if (mouse_button == 0x66) {
-                Log.e("lcq", "key : " + formatDatas);
+                Log.e("lcq", "key : " + frameHex);
             } else {
                 if (mouse_x < 0) {
-                    mouse_x = (int) (mouse_x + MAX_VALUE);
+                    mouse_x = (int) (mouse_x + UNSIGNED_SHORT_RANGE);
                 }
                 if (mouse_y < 0) {
-                    mouse_y = (int) (mouse_y + MAX_VALUE);
+                    mouse_y = (int) (mouse_y + UNSIGNED_SHORT_RANGE);
                 }
 
-                mIBleUsbDataReturnInterface.onGetBleUsbDataReturn(mouse_button, mouse_x, mouse_y, mouse_whell);
+                mIBleUsbDataReturnInterface.onGetBleUsbDataReturn(mouse_button, mouse_x, mouse_y, mouse_wheel);
             }
         } else {
             AppLog.error("mIBleUsbDataReturnInterface == null");
@@ -630,7 +630,7 @@ public class BluetoothModule {
                         if (this.listener != null) this.listener.onDeviceFound(deviceInfo);
                         // The stop is posted instead of run inline, so stopLeScan is not called
                         // from inside the scan callback.
-                        stHandler.postDelayed(new Runnable() {
+                        moduleHandler.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
@@ -672,7 +672,7 @@ public class BluetoothModule {
         }
     }
 
-    private ModuleHandler stHandler;
+    private ModuleHandler moduleHandler;
     private List<BluetoothDevice> deviceList;
     private FitLeScanCallback mScanCallback;
     public static boolean firstDeviceOnly = true;
@@ -683,10 +683,10 @@ public class BluetoothModule {
     private int count = 0;
     private ScanListener scanListener;
 
-    private void sendPairCommand(final String secrectKey, final String flashCode) {
+    private void sendPairCommand(final String secretKey, final String flashCode) {
         // Layout: 04 21, the secret key, the flash code, then 04. The power request follows 50 ms
         // later.
-        String cmd = "0421" + secrectKey + flashCode + "04";
+        String cmd = "0421" + secretKey + flashCode + "04";
         sendOrder(cmd);
         // new Handler() binds to the calling thread's Looper, so the caller's thread must have
         // one.
@@ -813,17 +813,17 @@ public class BluetoothModule {
     private boolean writeKeyFlash(String key) {
         if (key.length() % 2 != 0) return false;
         keyStr = "";
-        String strArray2[] = new String[key.length() / 2];
+        String[] keyBytes = new String[key.length() / 2];
 
         int j = 0, r = key.length();
-        j = strArray2.length - 1;
+        j = keyBytes.length - 1;
         for (int i = 0; i < r; i += 2) {
-            strArray2[j] = key.substring(i, i + 2);
-            AppLog.info("setBleKeyFlash strArray[j] : " + strArray2[j] + "j : " + j);
+            keyBytes[j] = key.substring(i, i + 2);
+            AppLog.info("setBleKeyFlash strArray[j] : " + keyBytes[j] + "j : " + j);
             j--;
         }
-        for (j = 0; j < strArray2.length; j++) {
-            keyStr = keyStr + strArray2[j];
+        for (j = 0; j < keyBytes.length; j++) {
+            keyStr = keyStr + keyBytes[j];
         }
         // Frame layout: 04 67, the reversed key, then 00 00.
         boolean setBleFlash = sendOrder("0467" + keyStr + "0000");
@@ -850,12 +850,12 @@ public class BluetoothModule {
         String secretKey = "0420" + keySpace + "00000000" + keyValue;
         // Only a queued write arms the 0x40 storage reply.
         if (sendOrder(secretKey)) {
-            this.storgetBleFlash = true;
+            this.storageReplyPending = true;
         }
     }
 
     /**
      * This is 2^16, used to map negative 16-bit readings back to unsigned ones.
      */
-    private static final long MAX_VALUE = 65536;
+    private static final long UNSIGNED_SHORT_RANGE = 65536;
 }
