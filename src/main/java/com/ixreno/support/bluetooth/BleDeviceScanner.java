@@ -86,7 +86,7 @@ public class BleDeviceScanner implements ConnectCallback, ScanListener {
     private void checkBleSupport() {
         // Below API 19 a missing LE feature is not reported here, and the enable check still runs.
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
-                && Build.VERSION.SDK_INT >= 19) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Toast.makeText(activity, context.getString(R.string.deviceNoBle),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -127,7 +127,7 @@ public class BleDeviceScanner implements ConnectCallback, ScanListener {
         //检测蓝牙是否开启，蓝牙是否支持
         checkBleSupport();
         //检测定位权限是否开启
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(this.context,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // 检查权限

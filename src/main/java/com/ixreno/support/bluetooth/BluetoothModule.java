@@ -815,8 +815,7 @@ public class BluetoothModule {
         keyStr = "";
         String[] keyBytes = new String[key.length() / 2];
 
-        int j = 0, r = key.length();
-        j = keyBytes.length - 1;
+        int j = keyBytes.length - 1, r = key.length();
         for (int i = 0; i < r; i += 2) {
             keyBytes[j] = key.substring(i, i + 2);
             AppLog.info("setBleKeyFlash strArray[j] : " + keyBytes[j] + "j : " + j);
@@ -826,8 +825,7 @@ public class BluetoothModule {
             keyStr = keyStr + keyBytes[j];
         }
         // Frame layout: 04 67, the reversed key, then 00 00.
-        boolean setBleFlash = sendOrder("0467" + keyStr + "0000");
-        return setBleFlash;
+        return sendOrder("0467" + keyStr + "0000");
     }
 
     /**
